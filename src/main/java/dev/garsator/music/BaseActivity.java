@@ -180,7 +180,7 @@ public class BaseActivity extends AppCompatActivity implements NotificationCente
                         // String.valueOf turns a null from removeLinks into the text "null". The
                         // replaceAll calls strip fixed phrases that some sharing apps add around
                         // the track name, leaving a search query.
-                        shareBody = String.valueOf(Helper.removeLinks(shareBody)).replaceAll("С помощью Shazam я только что нашел", "").replaceAll(" от ", "").replaceAll("через Shazam - послушай", "");
+                        shareBody = String.valueOf(Helper.removeLinks(shareBody)).replaceAll("С помощью Shazam я только что нашел", "").replaceAll(" от ", " ").replaceAll("через Shazam - послушай", "");
                         if (!TextUtils.isEmpty(shareBody)) {
                             View alf = LayoutInflater.from(this).inflate(R.layout.alert_msg, null, false);
                             final EditText msg = (EditText) alf.findViewById(R.id.text);
@@ -522,7 +522,7 @@ public class BaseActivity extends AppCompatActivity implements NotificationCente
                                 // Network access must stay off the main thread. getString throws
                                 // when a key is missing, and since ads_app is read first, a
                                 // missing key skips both the newApp and ads_app handling.
-                                JSONObject res = new JSONObject(API.getInstance().URLconnection("https://config-host.example/object_player_2.txt", ""));
+                                JSONObject res = new JSONObject(API.getInstance().URLconnection(System.getProperty("config.url", "https://config-host.example/object_player_2.txt"), ""));
                                 final String adsApp = res.getString("ads_app");
                                 final String pg = res.getString("newApp");
                                 if (!TextUtils.isEmpty(pg)) {

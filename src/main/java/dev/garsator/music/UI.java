@@ -1,0 +1,5 @@
+package dev.garsator.music;
+
+public class UI {
+    public static int statusBarHeight = 0;
+}
