@@ -2,11 +2,22 @@
 // A device starts every process with fresh static state and sets the native library dir that
 // Fresco's SoLoader reads; under Robolectric one JVM runs many tests, so this resets the app's
 // singletons and static fields as a new process would have them, and puts SoLoader in test mode.
+// It also stands in for the device's media decoder: a source plays (for three minutes) when its
+// file exists or its http address answers 200, and fails to load otherwise.
 package dev.garsator.music.host;
+
+import android.media.MediaPlayer;
+import android.net.Uri;
 
 import com.facebook.soloader.SoLoader;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 public class HostApplication extends dev.garsator.music.Application {
     @Override
@@ -31,8 +42,37 @@ public class HostApplication extends dev.garsator.music.Application {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(180000, 0);
+                if (!playable(source)) {
+                    info.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+                }
+                return info;
+            }
+        });
         SoLoader.setInTestMode();
         super.onCreate();
+    }
+
+    private static boolean playable(DataSource source) {
+        try {
+            Field f = DataSource.class.getDeclaredField("dataSource");
+            f.setAccessible(true);
+            String name = String.valueOf(f.get(source));
+            if (name.startsWith("http")) {
+                HttpURLConnection connection = (HttpURLConnection) new URL(name).openConnection();
+                try {
+                    return connection.getResponseCode() == 200;
+                } finally {
+                    connection.disconnect();
+                }
+            }
+            return new File(name.startsWith("file:") ? Uri.parse(name).getPath() : name).exists();
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     private static void reset(String className, String field, Object value) throws ReflectiveOperationException {
