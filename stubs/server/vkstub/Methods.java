@@ -87,12 +87,13 @@ class Methods {
     }
 
     private Object audioSearch() throws JSONException {
-        String q = p.containsKey("q") ? p.get("q").toLowerCase() : "";
+        // Every word of the query, punctuation aside, must stand in "artist title".
+        String[] words = String.valueOf(p.get("q")).toLowerCase().replaceAll("[^\\p{L}\\p{N}]+", " ").trim().split(" ");
         JSONArray all = new JSONArray();
         for (JSONObject audio : server.list("audios")) {
             String text = (audio.getString("artist") + " " + audio.getString("title")).toLowerCase();
-            boolean match = !q.trim().isEmpty();
-            for (String word : q.trim().split("\\s+")) {
+            boolean match = !words[0].isEmpty();
+            for (String word : words) {
                 match &= text.contains(word);
             }
             if (match) {

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 
 import vkstub.VkServer;
@@ -60,10 +61,12 @@ public abstract class AppTest {
         return start(new Intent(Intent.ACTION_MAIN));
     }
 
+    static ActivityController<BaseActivity> controller;
+
     static BaseActivity start(Intent intent) {
-        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(BaseActivity.class, intent).setup();
         idle();
-        return activity;
+        return controller.get();
     }
 
     static void idle() {
