@@ -47,7 +47,7 @@ public class HostApplication extends dev.garsator.music.Application {
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
                 ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(180000, 0);
                 if (!playable(source)) {
-                    info.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+                    info.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
                 }
                 return info;
             }

@@ -48,10 +48,13 @@ public class APIGet extends SQLiteOpenHelper {
     }
 
     /**
-     * A connection of its own, so one caller closing it leaves the others open.
+     * A connection of its own, so one caller closing it leaves the others open. The helper's own
+     * connection only creates the tables.
      */
-    public SQLiteDatabase getDB() {
-        return SQLiteDatabase.openDatabase(getWritableDatabase().getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+    public synchronized SQLiteDatabase getDB() {
+        String path = getWritableDatabase().getPath();
+        close();
+        return SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
     }
 
     /**
