@@ -93,6 +93,16 @@ public class PlayerTest extends AppTest {
     }
 
     @Test
+    public void openingAnAudioFilePlaysItOnThePlayerScreen() throws Exception {
+        File file = new File(Helper.getFilesDirFixed(), "song.mp3");
+        new FileOutputStream(file).write(new byte[1]);
+        BaseActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
+        assertTrue(ScreensTest.top(activity) instanceof AudioPlayerFragment);
+        assertTrue(MusicPlayer.getInstance().isPlaying());
+        assertEquals(file.getPath(), MusicPlayer.activeAudio.file);
+    }
+
+    @Test
     public void aTrackThatFailsToLoadShowsTheErrorDialog() throws Exception {
         BaseActivity activity = mine();
         row(activity, 3).performClick();
