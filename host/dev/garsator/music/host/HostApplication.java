@@ -2,6 +2,7 @@
 // A device starts every process with fresh static state and sets the native library dir that
 // Fresco's SoLoader reads; under Robolectric one JVM runs many tests, so this resets the app's
 // singletons and static fields as a new process would have them, and puts SoLoader in test mode.
+// Before the app starts, it starts the stand-in VK server, whose settings point the app at it.
 // It also stands in for the device's media decoder: a source plays (for three minutes) when its
 // file exists or its http address answers 200, and fails to load otherwise.
 package dev.garsator.music.host;
@@ -19,10 +20,13 @@ import java.net.URL;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import vkstub.VkServer;
+
 public class HostApplication extends dev.garsator.music.Application {
     @Override
     public void onCreate() {
         try {
+            VkServer.shared();
             reset("dev.garsator.music.API.API", "Instance", null);
             reset("dev.garsator.music.AppSettings", "Instance", null);
             reset("dev.garsator.music.AppSettings", "isDefaultDownloader", true);
@@ -39,7 +43,7 @@ public class HostApplication extends dev.garsator.music.Application {
             reset("dev.garsator.music.CaptchaActivity", "lastKey", "");
             reset("dev.garsator.music.BaseActivity", "showErrorVK", false);
             dev.garsator.music.Helper.downloades.clear();
-        } catch (ReflectiveOperationException e) {
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {

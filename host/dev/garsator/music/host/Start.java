@@ -1,7 +1,7 @@
-// The program's start under Robolectric, its host (not the app's code): starts the stand-in VK
-// server, points the settings at it, lets Robolectric create the Application and launch the
-// manifest's launcher activity, then prints the texts on the screen and saves a PNG of it as
-// target/start.png. Run it with: mvn -q test -Dtest=Start
+// The program's start under Robolectric, its host (not the app's code): Robolectric creates the
+// Application (HostApplication, which first starts the stand-in VK server and points the settings
+// at it), this launches the manifest's launcher activity, then prints the texts on the screen and
+// saves a PNG of it as target/start.png. Run it with: mvn -q test -Dtest=Start
 package dev.garsator.music.host;
 
 import static org.robolectric.Shadows.shadowOf;
