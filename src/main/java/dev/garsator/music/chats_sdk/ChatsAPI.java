@@ -42,15 +42,13 @@ public class ChatsAPI {
     }
 
     /**
-     * Asks users.get with the chats token and keeps the answered name; true when it answered.
+     * Asks users.get with the chats token; true when it answered with the user.
      */
     public boolean setMeInfo() {
         try {
             String reply = API.getInstance().URLconnection(API.methodUrl("users.get"),
                     "access_token=" + sharedPreferences.getString("token", "") + "&v=5.52");
-            JSONObject me = new JSONObject(reply).getJSONArray("response").getJSONObject(0);
-            sharedPreferences.edit().putString("name", me.getString("first_name") + " " + me.getString("last_name")).commit();
-            return true;
+            return new JSONObject(reply).getJSONArray("response").getJSONObject(0).has("id");
         } catch (Throwable e) {
             return false;
         }
