@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
+import android.text.TextUtils;
 
 import dev.garsator.music.API.AudioVK;
 import dev.garsator.music.AppSettings;
@@ -72,13 +73,10 @@ public class MusicPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         player.setOnErrorListener(this);
         try {
             AudioVK local = Application.getFile(audio.getItemId());
-            if (local != null) {
-                player.setDataSource(Application.applicationContext, local.getUri());
-            } else if (audio.file != null && !audio.file.isEmpty()) {
-                player.setDataSource(Application.applicationContext, audio.getUri());
-            } else {
-                player.setDataSource(Application.applicationContext, Uri.parse(audio.url));
+            if (local == null) {
+                local = audio;
             }
+            player.setDataSource(Application.applicationContext, TextUtils.isEmpty(local.file) ? Uri.parse(audio.url) : local.getUri());
             player.prepareAsync();
         } catch (Throwable e) {
             onError(player, 0, 0);
