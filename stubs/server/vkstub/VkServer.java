@@ -18,11 +18,13 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -121,7 +123,7 @@ public class VkServer {
     }
 
     private static Map<String, String> form(String text) throws IOException {
-        Map<String, String> map = new HashMap<>();
+        Map<String, String> map = new LinkedHashMap<>();
         if (text == null || text.isEmpty()) {
             return map;
         }
@@ -154,6 +156,9 @@ public class VkServer {
         if (user == null) {
             return error(5, "User authorization failed: invalid access_token (4).", method, p);
         }
+        if (user.has("secret") && p.containsKey("sig") && !p.get("sig").equals(sig(method, p, user.getString("secret")))) {
+            return error(5, "User authorization failed: sig=md5 of the request and the secret does not match.", method, p);
+        }
         if (contains(data.getJSONArray("flood"), method)) {
             return error(6, "Too many requests per second", method, p);
         }
@@ -174,6 +179,25 @@ public class VkServer {
             return (JSONObject) response;
         }
         return new JSONObject().put("response", response);
+    }
+
+    /**
+     * The signature of a login with a secret: md5 of "/method/<name>?" and the other parameters in
+     * the order sent, joined by '&', followed by the secret.
+     */
+    static String sig(String method, Map<String, String> p, String secret) {
+        List<String> pairs = new ArrayList<>();
+        for (Map.Entry<String, String> e : p.entrySet()) {
+            if (!e.getKey().equals("sig")) {
+                pairs.add(e.getKey() + "=" + e.getValue());
+            }
+        }
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(("/method/" + method + "?" + String.join("&", pairs) + secret).getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new java.math.BigInteger(1, digest));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     List<JSONObject> list(String name) throws JSONException {
