@@ -213,8 +213,8 @@ public class AppSettings {
 
     /**
      * Returns a MusicVk folder under external storage when possible. If external storage is
-     * unmounted or throws, it falls back to the app files directory. Returns null without write
-     * permission.
+     * unmounted, unwritable or throws, it tries a MusicVk folder under SECONDARY_STORAGE, then
+     * falls back to the app files directory. Returns null without write permission.
      */
     public String getDefaultFolder(){
         String path = null;
@@ -243,6 +243,8 @@ public class AppSettings {
                             // and that root is returned below as is.
                             path = String.valueOf(tempdirectory);
                         }
+                    } else {
+                        path = null;
                     }
                 }catch (Throwable e){
                     path = null;
@@ -259,7 +261,7 @@ public class AppSettings {
                 }
             }
             if (fileList.canWrite()) {
-                fileList.getAbsolutePath();
+                return fileList.getAbsolutePath();
             }
         } catch (Throwable ignored) { }
         // Reached only when no external path was found. An unwritable files directory yields an

@@ -330,6 +330,8 @@ public class ApiTest extends AppTest {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         assertEquals(new File(android.os.Environment.getExternalStorageDirectory(), "MusicVk").getPath(), settings.getFolder());
         assertTrue(new File(settings.getFolder()).isDirectory());
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(java.nio.file.Paths.get("/no-storage"));
+        assertEquals(Helper.getFilesDirFixed().getPath(), settings.getDefaultFolder());
         settings.setFolder("/x");
         assertEquals("/x", settings.getFolder());
     }
