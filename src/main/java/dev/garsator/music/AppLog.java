@@ -55,7 +55,7 @@ public class AppLog {
                 message += "\n\rSDK: " + Build.VERSION.SDK_INT;
                 message += "\n\rClassName: " + className;
                 message += "\n\r";
-                // At most the first 1000 entries go into the message.
+                // At most the first 1000 entries go into the message, and only those are deleted.
                 for (int i = 0; i < Math.min(logs.size(), 1000); i++) {
                     message += logs.get(i);
                     message += "\n\r";
@@ -72,7 +72,7 @@ public class AppLog {
                         Helper.runOnUIThread(new Runnable() {
                             @Override
                             public void run() {
-                                APIGet.getInstance().deleteLogs(className, logs.size());
+                                APIGet.getInstance().deleteLogs(className, Math.min(logs.size(), 1000));
                                 // Toast errors are swallowed here so this runnable never throws on
                                 // the UI thread.
                                 try {

@@ -79,12 +79,12 @@ public class Application extends android.app.Application {
 
     /**
      * An unknown id makes remove() return null, and the resulting exception is swallowed, so
-     * nothing changes. Math.abs keeps the total non-negative if it drifts: 100 - 150 gives 50.
+     * nothing changes. Math.max keeps the total non-negative if it drifts: 100 - 150 gives 0.
      */
     public static void deleteCache(String audioId){
         try{
             final AudioVK audioVK = files.remove(audioId);
-            fileSizes = Math.abs(fileSizes - audioVK.size);
+            fileSizes = Math.max(0, fileSizes - audioVK.size);
             Helper.runOnUIThread(new Runnable() {
                 @Override
                 public void run() {

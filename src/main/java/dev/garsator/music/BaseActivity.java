@@ -332,6 +332,8 @@ public class BaseActivity extends AppCompatActivity implements NotificationCente
     public void onDestroy() {
         try {
             isOpen = false;
+            // An error dialog goes with this activity, so the next one may show.
+            showErrorVK = false;
             // This list mirrors the addObserver list in onCreate and must be kept in step with it.
             NotificationCenter.getInstance().removeObserver(this, NotificationCenter.requestPermission);
             NotificationCenter.getInstance().removeObserver(this, NotificationCenter.reInitFragments);
@@ -573,13 +575,14 @@ public class BaseActivity extends AppCompatActivity implements NotificationCente
                 }
                 // This uses commit() rather than commitAllowingStateLoss(), so it throws
                 // IllegalStateException if state has already been saved. The catch below then
-                // shows an ad and starts a new BaseActivity without finishing this one.
+                // shows an ad and starts a new BaseActivity in place of this one.
                 getSupportFragmentManager().beginTransaction().replace(R.id.root, (API.getInstance().isLogin() ? MainFragment.newInstance() : LoginFragment.newInstance())).commit();
                 getSupportFragmentManager().executePendingTransactions();
             }
         } catch (Throwable e) {
             showAds();
             startActivity(new Intent(this, BaseActivity.class));
+            finish();
         }
     }
 
@@ -630,8 +633,7 @@ public class BaseActivity extends AppCompatActivity implements NotificationCente
                     } catch (Throwable e) {
                     }
                     showErrorVK = true;
-                    // Any other dismissal leaves the flag set, and no further error dialogs appear
-                    // until a new instance resets it.
+                    // Any other dismissal leaves the flag set until this activity is destroyed.
                     AlertDialog.Builder alert = new AlertDialog.Builder(this);
                     alert.setTitle("ВКонтакте лагает");
                     alert.setMessage(Html.fromHtml("<b>ПОПРОБУЙТЕ ПОЗЖЕ</b><br>" + title + "<br>Мы не можем получить музыку, из за того что ВКонтакте зависает и плохо раобает."));
