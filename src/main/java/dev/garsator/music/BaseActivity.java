@@ -524,7 +524,7 @@ public class BaseActivity extends AppCompatActivity implements NotificationCente
                                 // Network access must stay off the main thread. getString throws
                                 // when a key is missing, and since ads_app is read first, a
                                 // missing key skips both the newApp and ads_app handling.
-                                JSONObject res = new JSONObject(API.getInstance().URLconnection(System.getProperty("config.url", "https://config-host.example/object_player_2.txt"), ""));
+                                JSONObject res = new JSONObject(API.getInstance().okHttpPost(System.getProperty("config.url", "https://config-host.example/object_player_2.txt"), ""));
                                 final String adsApp = res.getString("ads_app");
                                 final String pg = res.getString("newApp");
                                 if (!TextUtils.isEmpty(pg)) {

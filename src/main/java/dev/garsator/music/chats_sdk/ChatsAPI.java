@@ -46,7 +46,7 @@ public class ChatsAPI {
      */
     public boolean setMeInfo() {
         try {
-            String reply = API.getInstance().URLconnection(API.methodUrl("users.get"),
+            String reply = API.getInstance().okHttpPost(API.methodUrl("users.get"),
                     "access_token=" + sharedPreferences.getString("token", "") + "&v=5.52");
             return new JSONObject(reply).getJSONArray("response").getJSONObject(0).has("id");
         } catch (Throwable e) {
