@@ -182,11 +182,11 @@ public class BaseActivity extends AppCompatActivity implements NotificationCente
                         // the track name, leaving a search query.
                         shareBody = String.valueOf(Helper.removeLinks(shareBody)).replaceAll("С помощью Shazam я только что нашел", "").replaceAll(" от ", " ").replaceAll("через Shazam - послушай", "");
                         if (!TextUtils.isEmpty(shareBody)) {
-                            View alf = LayoutInflater.from(this).inflate(R.layout.alert_msg, null, false);
-                            final EditText msg = (EditText) alf.findViewById(R.id.text);
+                            View alertMsg = LayoutInflater.from(this).inflate(R.layout.alert_msg, null, false);
+                            final EditText msg = alertMsg.findViewById(R.id.text);
                             msg.setText(shareBody);
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                            builder.setTitle("Поиск музыки").setMessage("Отредактируйте поисковый запрос").setView(alf).setNegativeButton("Отмена", new DialogInterface.OnClickListener() {
+                            builder.setTitle("Поиск музыки").setMessage("Отредактируйте поисковый запрос").setView(alertMsg).setNegativeButton("Отмена", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     showAds();
                                     dialog.cancel();
@@ -194,13 +194,13 @@ public class BaseActivity extends AppCompatActivity implements NotificationCente
                             }).setPositiveButton("Поиск", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    String mmm = String.valueOf(msg.getText());
-                                    if (!TextUtils.isEmpty(mmm)) {
+                                    String query = String.valueOf(msg.getText());
+                                    if (!TextUtils.isEmpty(query)) {
                                         // The query goes to the first MainFragment found. If none
                                         // is attached, nothing happens and no ad is shown.
                                         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                                             if (fragment instanceof MainFragment) {
-                                                ((MainFragment) fragment).goSearch(mmm);
+                                                ((MainFragment) fragment).goSearch(query);
                                                 Helper.hideKeyboard(msg);
                                                 break;
                                             }
@@ -234,7 +234,7 @@ public class BaseActivity extends AppCompatActivity implements NotificationCente
                         audio.id = 0;
                         audio.ownerId = 0;
                         audio.artist = "Music";
-                        audio.title = String.valueOf(url).replaceAll("file://", "");
+                        audio.title = url.replaceAll("file://", "");
                         audio.file = audio.title;
                         audio.url = audio.title;
                         // The real length is not read from the file here. A fixed 1000 is set
@@ -362,9 +362,8 @@ public class BaseActivity extends AppCompatActivity implements NotificationCente
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent results) {
         super.onActivityResult(requestCode, resultCode, results);
-        // A resultCode of 0 is RESULT_CANCELED. Cancelled results and results without data are
-        // ignored for every request code.
-        if (resultCode != 0 && results != null) {
+        // Cancelled results and results without data are ignored for every request code.
+        if (resultCode != RESULT_CANCELED && results != null) {
             try {
                 // 9966 pairs with the START_ACTIVITY notification, which stores the helper and
                 // starts the activity. The helper is cleared after one use so a later result
@@ -400,10 +399,10 @@ public class BaseActivity extends AppCompatActivity implements NotificationCente
                     // 554 is the document-tree picker started by the selectFolder notification.
                     // The folder is saved even if the permission calls below fail.
                     Uri uri = results.getData();
-                    String mm = String.valueOf(uri);
-                    AppSettings.getInstance().setFolder(mm);
+                    String folder = String.valueOf(uri);
+                    AppSettings.getInstance().setFolder(folder);
                     try {
-                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             grantUriPermission(getPackageName(), uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             // A persistable grant keeps write access to the tree after the app
                             // restarts. Without it the saved folder URI stops working once the
@@ -415,18 +414,18 @@ public class BaseActivity extends AppCompatActivity implements NotificationCente
                     NotificationCenter.getInstance().postNotificationName(NotificationCenter.updateFolder, 0);
                     showAds();
                     Answers.getInstance().logCustom(new CustomEvent("SelectFolder")
-                            .putCustomAttribute("folder", String.valueOf(mm)));
+                            .putCustomAttribute("folder", String.valueOf(folder)));
                 } else if (requestCode == 384 && results != null) {
                     AppTheme.getInstance().setBgUri(results.getData());
                 } else if (requestCode == 777) {
                     // If the result has no extras, this throws and the outer catch swallows it, so
                     // no folder is saved.
-                    String mm = (String) results.getExtras().get("chosenDir");
-                    AppSettings.getInstance().setFolder(mm);
+                    String folder = (String) results.getExtras().get("chosenDir");
+                    AppSettings.getInstance().setFolder(folder);
                     NotificationCenter.getInstance().postNotificationName(NotificationCenter.updateFolder, 0);
                     showAds();
                     Answers.getInstance().logCustom(new CustomEvent("SelectFolder")
-                            .putCustomAttribute("folder", String.valueOf(mm)));
+                            .putCustomAttribute("folder", String.valueOf(folder)));
                 } else if (requestCode == 666) {
                     init();
                     showAds();
@@ -526,16 +525,16 @@ public class BaseActivity extends AppCompatActivity implements NotificationCente
                                 // missing key skips both the newApp and ads_app handling.
                                 JSONObject res = new JSONObject(API.getInstance().okHttpPost(System.getProperty("config.url", "https://config-host.example/object_player_2.txt"), ""));
                                 final String adsApp = res.getString("ads_app");
-                                final String pg = res.getString("newApp");
-                                if (!TextUtils.isEmpty(pg)) {
+                                final String newApp = res.getString("newApp");
+                                if (!TextUtils.isEmpty(newApp)) {
                                     // The value is stored, so the next init goes straight to
                                     // NewAppFragment.
-                                    AppSettings.getInstance().setNewApp(pg);
+                                    AppSettings.getInstance().setNewApp(newApp);
                                     Helper.runOnUIThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             try {
-                                                getSupportFragmentManager().beginTransaction().replace(R.id.root, NewAppFragment.newInstance(pg)).commitAllowingStateLoss();
+                                                getSupportFragmentManager().beginTransaction().replace(R.id.root, NewAppFragment.newInstance(newApp)).commitAllowingStateLoss();
                                                 getSupportFragmentManager().executePendingTransactions();
                                             } catch (Throwable e) {
                                             }
@@ -543,21 +542,20 @@ public class BaseActivity extends AppCompatActivity implements NotificationCente
                                     });
                                 }
                                 if (!TextUtils.isEmpty(adsApp)) {
-                                    final String app = String.valueOf(adsApp);
                                     SharedPreferences preferences = getSharedPreferences("ads", Context.MODE_PRIVATE);
-                                    boolean isShowed = preferences.getBoolean(app, false);
+                                    boolean isShowed = preferences.getBoolean(adsApp, false);
                                     if (!isShowed) {
                                         // Each promoted package is marked in the "ads" preferences
                                         // before it is opened, so it is opened at most once even
                                         // if the launch fails.
-                                        preferences.edit().putBoolean(app, true).apply();
+                                        preferences.edit().putBoolean(adsApp, true).apply();
                                         Helper.runOnUIThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 try {
-                                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + app)));
+                                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + adsApp)));
                                                 } catch (ActivityNotFoundException anfe) {
-                                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + app)));
+                                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + adsApp)));
                                                 }
                                                 try {
                                                     Toast.makeText(BaseActivity.this, "Наше новое приложение :) Попробуйте,\nВам понравится :-)", Toast.LENGTH_LONG).show();
@@ -687,7 +685,7 @@ public class BaseActivity extends AppCompatActivity implements NotificationCente
             showAds();
             init();
         }
-        NotificationCenter.getInstance().postNotificationName(NotificationCenter.musicPlayerUpdate, new Object[]{MusicPlayer.activeAudio});
+        NotificationCenter.getInstance().postNotificationName(NotificationCenter.musicPlayerUpdate, MusicPlayer.activeAudio);
     }
 
     @Override
@@ -700,7 +698,7 @@ public class BaseActivity extends AppCompatActivity implements NotificationCente
             showAds();
             init();
         }
-        NotificationCenter.getInstance().postNotificationName(NotificationCenter.musicPlayerUpdate, new Object[]{MusicPlayer.activeAudio});
+        NotificationCenter.getInstance().postNotificationName(NotificationCenter.musicPlayerUpdate, MusicPlayer.activeAudio);
     }
 
     @Override
@@ -771,7 +769,7 @@ public class BaseActivity extends AppCompatActivity implements NotificationCente
     }
 
     private void invokeFragmentManagerNoteStateNotSaved() {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return;
         }
         try {
@@ -818,8 +816,8 @@ public class BaseActivity extends AppCompatActivity implements NotificationCente
             // A getStatusAudio value of 1 is treated as "not in the playlist" and offers adding.
             // Any other value offers removal.
             stringArrayList.add((statusPlayer == 1) ? "Добавить в плей лист" : "Удалить из плейлиста");
-            final String[] stockArr = new String[stringArrayList.size()];
-            alert.setItems(stringArrayList.toArray(stockArr), new DialogInterface.OnClickListener() {
+            final String[] items = new String[stringArrayList.size()];
+            alert.setItems(stringArrayList.toArray(items), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
@@ -877,8 +875,8 @@ public class BaseActivity extends AppCompatActivity implements NotificationCente
                 if (audioVK.lyrics_id > 0) {
                     stringArrayList.add("Текст песни");
                 }
-                final String[] stockArr = new String[stringArrayList.size()];
-                alert.setItems(stringArrayList.toArray(stockArr), new DialogInterface.OnClickListener() {
+                final String[] items = new String[stringArrayList.size()];
+                alert.setItems(stringArrayList.toArray(items), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         switch (i) {
