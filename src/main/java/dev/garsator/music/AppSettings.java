@@ -222,7 +222,7 @@ public class AppSettings {
             return null;
         }
         try {
-            Boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+            boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
             if (isSDPresent) {
                 try {
                     // The EXTERNAL_STORAGE environment variable is preferred. The storage
@@ -234,14 +234,14 @@ public class AppSettings {
                     File primary = new File(path);
                     if (primary.canWrite()) {
                         // Create the MusicVk sub folder
-                        File tempdirectory = new File(primary + "/MusicVk");
-                        if (!tempdirectory.exists()) {
-                            tempdirectory.mkdirs();
+                        File musicFolder = new File(primary + "/MusicVk");
+                        if (!musicFolder.exists()) {
+                            musicFolder.mkdirs();
                         }
-                        if (tempdirectory.canWrite()) {
+                        if (musicFolder.canWrite()) {
                             // If the subfolder cannot be used, path still holds the storage root,
                             // and that root is returned below as is.
-                            path = String.valueOf(tempdirectory);
+                            path = String.valueOf(musicFolder);
                         }
                     } else {
                         path = null;
@@ -254,14 +254,13 @@ public class AppSettings {
                 return path;
             }
             String secondary_sd = System.getenv("SECONDARY_STORAGE");
-            File listFile = new File(secondary_sd);
-            File fileList = new File(listFile.getAbsolutePath() + "/MusicVk");
-            if (!fileList.exists()) {
-                if(!fileList.mkdirs()) {
-                }
+            File secondary = new File(secondary_sd);
+            File secondaryFolder = new File(secondary.getAbsolutePath() + "/MusicVk");
+            if (!secondaryFolder.exists()) {
+                secondaryFolder.mkdirs();
             }
-            if (fileList.canWrite()) {
-                return fileList.getAbsolutePath();
+            if (secondaryFolder.canWrite()) {
+                return secondaryFolder.getAbsolutePath();
             }
         } catch (Throwable ignored) { }
         // Reached only when no external path was found. An unwritable files directory yields an
@@ -333,7 +332,7 @@ public class AppSettings {
             return "no folder";
         }
         String path = "no folder";
-        Boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+        boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         if (isSDPresent) {
             path = System.getenv("EXTERNAL_STORAGE");
         }
