@@ -22,8 +22,8 @@ public class AppLog {
     private static int id = 0;
     public static int logsCount = 0;
 
-    public static void e(String TAG, String message) {
-        Log.e(TAG, message);
+    public static void e(String tag, String message) {
+        Log.e(tag, message);
     }
 
     public static void apiUrl(String message) {
