@@ -165,12 +165,12 @@ public class MusicPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
             manager.cancel(NOTIFICATION_ID);
             return;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel("player", "Плеер", NotificationManager.IMPORTANCE_LOW));
         }
         Intent open = new Intent(Application.applicationContext, BaseActivity.class).setAction("dev.garsator.blackpla.openplayer");
         PendingIntent pendingIntent = PendingIntent.getActivity(Application.applicationContext, 0, open,
-                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
         manager.notify(NOTIFICATION_ID, new NotificationCompat.Builder(Application.applicationContext, "player")
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(activeAudio.title)
