@@ -726,19 +726,8 @@ public class BaseActivity extends AppCompatActivity implements NotificationCente
             builder.setPositiveButton("Подписаться", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    // The join request runs on a background thread and any failure is ignored. The
-                    // thanks toast is shown either way.
-                    new Thread(new Runnable() {
-                        @Override
-                        public void run() {
-                            API.Params params = new API.Params("groups.join");
-                            params.put("group_id", 131963979);
-                            try {
-                                API.getInstance().get(params);
-                            } catch (Throwable e) {
-                            }
-                        }
-                    }).start();
+                    // The thanks toast is shown whether the join succeeds or not.
+                    joinClub();
                     UserVK userVK = null;
                     try {
                         if (API.getInstance().users.containsKey(API.getInstance().userId)) {
@@ -766,6 +755,23 @@ public class BaseActivity extends AppCompatActivity implements NotificationCente
             builder.show();
         } catch (Throwable e) {
         }
+    }
+
+    /**
+     * Joins the app's group. The request runs on a background thread and any failure is ignored.
+     */
+    public static void joinClub() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                API.Params params = new API.Params("groups.join");
+                params.put("group_id", 131963979);
+                try {
+                    API.getInstance().get(params);
+                } catch (Throwable e) {
+                }
+            }
+        }).start();
     }
 
     private void invokeFragmentManagerNoteStateNotSaved() {

@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import dev.garsator.music.API.API;
 import dev.garsator.music.AppSettings;
+import dev.garsator.music.BaseActivity;
 import dev.garsator.music.R;
 
 /**
@@ -30,17 +30,7 @@ public class AdsFragment extends Fragment {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        API.Params params = new API.Params("groups.join");
-                        params.put("group_id", 131963979);
-                        try {
-                            API.getInstance().get(params);
-                        } catch (Throwable e) {
-                        }
-                    }
-                }).start();
+                BaseActivity.joinClub();
                 AppSettings.getInstance().setClub();
                 ((FragmentListener) getActivity()).remove(AdsFragment.this);
             }
